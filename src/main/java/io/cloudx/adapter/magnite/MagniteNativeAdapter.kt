@@ -138,14 +138,14 @@ class MagniteNativeAdapter(
                     return
                 }
 
-                // currentAdProvider lets the wrapper check later, after load has returned, whether
+                // isCurrentAd lets the wrapper check later, after load has returned, whether
                 // this request is still current and not destroyed.
                 val cloudXNativeAd = MagniteCloudXNativeAd(
                     context = context,
                     details = nativeAdDetails,
                     logger = logger,
-                    currentAdProvider = { !destroyed && nativeAd === requestedAd },
-                    listenerProvider = { listener },
+                    isCurrentAd = { !destroyed && nativeAd === requestedAd },
+                    getListener = { listener },
                     dispatchOnMain = dispatchOnMain
                 )
                 // If another outcome already claimed completion, the freshly built wrapper has its

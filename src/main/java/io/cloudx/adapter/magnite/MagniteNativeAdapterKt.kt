@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private fun openMagnitePrivacyUrl(context: Context, uri: Uri) {
+internal fun openMagnitePrivacyUrl(context: Context, uri: Uri) {
     val intent = Intent(Intent.ACTION_VIEW, uri).apply {
         // Required when context is not an Activity.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -33,7 +33,7 @@ private const val ApsInitializerMissingActivityError = "MISSING_ACTIVITY"
  * application context is kept, never the activity.
  */
 @SuppressLint("StaticFieldLeak")
-object ApsInitializer {
+internal object ApsInitializer {
 
     /**
      * Stays null until initialize succeeds with a live activity.

@@ -85,8 +85,8 @@ internal class ApsLevelPlayClientBidderAdapter(
             val levelPlayMediationApsClassObject =
                 Class.forName("com.drabenex.xmediator.mediation.levelplay.aps.LevelPlayMediationAPS")
             // Only banners add width and height to the payload. Interstitial and rewarded send
-            // just bidInfo, pricePointEncoded and uuid. The when is used as a value, so it must
-            // cover every AdType, and adding a new type stops compilation here.
+            // just bidInfo, pricePointEncoded and uuid. Any other AdType throws, and the catch
+            // below logs it.
             val setResponseMethodName = when (adType) {
                 AdType.BANNER -> {
                     jsonObject.put("width", adSize.width)
@@ -101,6 +101,8 @@ internal class ApsLevelPlayClientBidderAdapter(
                 AdType.REWARDED -> {
                     "setRewardedResponse"
                 }
+
+                else -> throw IllegalArgumentException("LevelPlay Mediation does not take ${adType.name}")
             }
             val setResponseMethod = levelPlayMediationApsClassObject.getMethod(
                 setResponseMethodName, String::class.java, JSONObject::class.java

@@ -18,4 +18,5 @@ fun AdType.toLogTag(): String =
         AdType.INTERSTITIAL -> "Interstitial"
         // Rewarded ads are tagged "Video" rather than "Rewarded".
         AdType.REWARDED -> "Video"
+        else -> name
     }

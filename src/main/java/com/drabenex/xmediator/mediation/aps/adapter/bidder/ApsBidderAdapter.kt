@@ -2,7 +2,8 @@
  * Fetches one APS bid for a slot and turns it into a BidderAdapterResponse for the mediation core.
  * getBids first rejects child-directed consent, then returns a cached DTBAdResponse when adCache
  * holds one for the slot id. Otherwise it sends a DTBAdRequest and suspends until the SDK callback
- * resumes the continuation. Both the cached and the live path go through bidderAdapterResponse,
+ * resumes the continuation; a live success is stored in adCache for the host to load. Both the
+ * cached and the live path go through bidderAdapterResponse,
  * which calls the subclass hooks getKeywords and customTargeting and packs their results with the
  * raw response and the price point. Subclasses supply only these format-specific keywords and
  * targeting values.
@@ -76,6 +77,7 @@ internal abstract class ApsBidderAdapter(
         }
 
         override fun onSuccess(dtbAdResponse: DTBAdResponse) {
+            adCache?.put(bid.bidID, dtbAdResponse)
             safeContinuation.resume(success(bidderAdapterResponse(dtbAdResponse, bidType)))
         }
     }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the XMediator host SDK's prebid types (not served by any registry).
+ */
+package com.drabenex.xmediator.core.domain.prebid.adapters
+
+import com.drabenex.xmediator.core.domain.core.Either
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.prebid.entities.BidderAdapterResponse
+
+interface BidderAdapter {
+    suspend fun getBids(): Either<AdapterLoadError, BidderAdapterResponse>
+}
