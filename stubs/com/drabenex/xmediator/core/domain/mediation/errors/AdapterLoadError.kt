@@ -4,7 +4,7 @@
 package com.drabenex.xmediator.core.domain.mediation.errors
 
 sealed class AdapterLoadError {
-    object Initialization : AdapterLoadError()
+    data object Initialization : AdapterLoadError()
 
     data class RequestFailed(
         val errorCode: Int? = null,
