@@ -56,6 +56,7 @@ class MagniteNativeAdapter(
     private val loadStarted = AtomicBoolean(false)
     /**
      * Flipped by the first outcome (delivery, error or destroy); every later outcome is dropped.
+     * Cleared once when the Magnite request starts, so a retried load can still report.
      */
     private val loadCompleted = AtomicBoolean(false)
 
@@ -195,10 +196,12 @@ class MagniteNativeAdapter(
 
         val newNativeAd = MagniteNativeAd(context)
         // Assigned under the lock so a concurrent destroy either prevents the assignment or clears
-        // it afterwards.
+        // it afterwards. The error of an earlier load that failed the checks above no longer
+        // counts as this request's outcome.
         synchronized(stateLock) {
             if (destroyed) return
             nativeAd = newNativeAd
+            loadCompleted.set(false)
         }
 
         val adPreferences = NativeAdPreferences().apply {

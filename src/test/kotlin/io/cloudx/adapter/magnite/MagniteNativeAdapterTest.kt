@@ -88,7 +88,7 @@ class MagniteNativeAdapterTest {
     }
 
     @Test
-    fun secondLoadAndLoadAfterDestroyAreIgnored() {
+    fun secondLoadAndLoadAfterDestroyAreIgnoredButALoadBeforeInitIsRetried() {
         Initializer.initialize(activity, "app-1")
         val adapter = adapter()
         adapter.load(CloudXAdapterLoadParams())
@@ -100,6 +100,12 @@ class MagniteNativeAdapterTest {
         destroyedEarly.destroy()
         load(destroyedEarly)
         assertEquals(listOf("loaded Shoes"), events)
+
+        Initializer.initialize(activity, " ")
+        val retried = load(adapter())
+        Initializer.initialize(activity, "app-1")
+        load(retried)
+        assertEquals(listOf("loaded Shoes", "ADAPTER_NOT_INITIALIZED", "loaded Shoes"), events)
     }
 
     @Test
