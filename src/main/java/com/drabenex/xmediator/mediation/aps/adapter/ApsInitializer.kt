@@ -78,11 +78,11 @@ internal object ApsInitializer {
         XMediatorLogger.debug(Category.aps) { "Starting APS initialization" }
         // If the weak reference was cleared, none of the SDK calls run and the error below is
         // returned.
-        activity.get()?.let { ref ->
-            applicationContext = ref.applicationContext
+        activity.get()?.let { liveActivity ->
+            applicationContext = liveActivity.applicationContext
             // Called for its side effect of registering the app id with this activity; the
             // returned instance is not used.
-            AdRegistration.getInstance(initParams.appId, ref)
+            AdRegistration.getInstance(initParams.appId, liveActivity)
             AdRegistration.enableLogging(initParams.verbose)
             AdRegistration.enableTesting(initParams.test)
 

@@ -55,7 +55,7 @@ internal abstract class ApsBidderAdapter(
      * Binds a fresh callback to one continuation; each SDK outcome resumes it once with success or
      * error.
      */
-    private fun dTBAdCallback(
+    private fun createCallback(
         safeContinuation: SafeContinuation<Either<AdapterLoadError, BidderAdapterResponse>>,
         bidType: BidType
     ) = object : DTBAdCallback {
@@ -89,8 +89,8 @@ internal abstract class ApsBidderAdapter(
         XMediatorLogger.debug(Category.aps) { "ApsBidderAdapter -> $logTag  onSuccess ${dtbAdResponse.toExtras(bid.bidID, bidType)} renderingBundle:${dtbAdResponse.renderingBundle}" }
         // A null price point is only logged as a warning; the bid still succeeds, just without a
         // hashed_ecpm entry.
-        val hashcode = SDKUtilities.getPricePoint(dtbAdResponse)
-        if (hashcode == null) {
+        val pricePoint = SDKUtilities.getPricePoint(dtbAdResponse)
+        if (pricePoint == null) {
             XMediatorLogger.warning(Category.aps) { "Hashcode was null for BidId: ${dtbAdResponse.bidId}" }
         }
         val keywords = getKeywords(dtbAdResponse)
@@ -109,7 +109,7 @@ internal abstract class ApsBidderAdapter(
                 "custom_targeting" to customTargeting,
                 "key_slot_id" to bid.bidID
             ),
-            biddingExtras = if (hashcode == null) mapOf() else mapOf("hashed_ecpm" to hashcode),
+            biddingExtras = if (pricePoint == null) mapOf() else mapOf("hashed_ecpm" to pricePoint),
             bidType = bidType
         )
     }
@@ -144,7 +144,7 @@ internal abstract class ApsBidderAdapter(
             // mutates that same size object.
             adSize.setConsentConfiguration(consent)
             dtbAdRequest.setSizes(adSize)
-            dtbAdRequest.loadAd(dTBAdCallback(safeContinuation, bid.bidType ?: BidType.VAST))
+            dtbAdRequest.loadAd(createCallback(safeContinuation, bid.bidType ?: BidType.VAST))
         }
     }
 
