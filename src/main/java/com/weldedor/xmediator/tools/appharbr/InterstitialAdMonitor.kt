@@ -21,11 +21,7 @@ import com.weldedor.xmediator.tools.appharbr.utils.AppHarbrToggles
 import com.weldedor.xmediator.tools.appharbr.utils.toAdSdk
 
 internal class InterstitialAdMonitor(private val adInfo: AdQualityAdInfo) : AdQualityAdMonitor {
-    private var ad: Any? = null
-
-    init {
-        ad = adInfo.ad
-    }
+    private var ad: Any? = adInfo.ad
 
     /**
      * Returns null only for other mediations, and only when their ad is null.
@@ -52,7 +48,7 @@ internal class InterstitialAdMonitor(private val adInfo: AdQualityAdInfo) : AdQu
         } else if (adInfo.mediation == AdQualityMediation.ADMANAGER) {
             (ad as? AHGamInterstitialAd)?.gamInterstitialAd as? T
         } else {
-            return ad as? T
+            ad as? T
         }
     }
 
