@@ -42,7 +42,7 @@ internal sealed class FillEntry(
         /**
          * Handle to the background load; resolves to a [CXResult] of the loaded [CloudXAd].
          */
-        val pendingLoad: kotlinx.coroutines.Deferred<CXResult<CloudXAd>>,
+        val pendingLoad: Deferred<CXResult<CloudXAd>>,
         source: String = "preserved",
         winningBidderWireName: String? = null,
     ) : FillEntry(wrapper, auctionContext, auctionPayload, bidPayload, auctionId, createdAt, ttlMs, originatingActivity, source, winningBidderWireName)
